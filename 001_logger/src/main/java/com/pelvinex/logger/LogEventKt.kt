@@ -1,0 +1,8 @@
+package com.pelvinex.logger
+
+/**
+ * The new Throwable holds the stored text as its message, not the original frames.
+ */
+fun LogEvent.throwable(): Throwable? = metadata["stacktrace"]?.let(::Throwable)
+
+fun LogEvent.stacktrace(): String? = metadata["stacktrace"]

@@ -1,0 +1,22 @@
+package com.pelvinex.logger.live.impl
+
+/**
+ * Lightweight error reporter for internal library errors that avoids recursion
+ * by not using the logger itself. Errors are written directly to System.err.
+ */
+internal object InternalErrorReporter {
+    private const val TAG = "LiveLogger"
+
+    /**
+     * Writes to System.err only, e.g. "[LiveLogger] send failed: IOException: timeout", then the
+     * stack trace.
+     */
+    fun reportError(message: String, throwable: Throwable) {
+        try {
+            System.err.println("[$TAG] $message: ${throwable::class.simpleName}: ${throwable.message}")
+            throwable.printStackTrace(System.err)
+        } catch (e: Exception) {
+            // Ignored so that reporting never throws
+        }
+    }
+}
