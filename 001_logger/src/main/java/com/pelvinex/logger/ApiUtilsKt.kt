@@ -8,7 +8,7 @@ import kotlin.reflect.KClass
  * @param clazz The class for which the logger is being created (Java version)
  * @return A Logger instance for the given class
  */
-fun LoggerFactory.createLogger(clazz: Class<Any>): Logger {
+fun LoggerFactory.createLogger(clazz: Class<*>): Logger {
   // canonicalName is also null for arrays of local or anonymous classes, so those fail here
   // instead of getting a generic logger name.
   val name =
@@ -23,7 +23,7 @@ fun LoggerFactory.createLogger(clazz: Class<Any>): Logger {
  * @param clazz The class for which the logger is being created
  * @return A Logger instance for the given class
  */
-fun LoggerFactory.createLogger(clazz: KClass<Any>): Logger {
+fun LoggerFactory.createLogger(clazz: KClass<*>): Logger {
   // Unlike the Class overload, this takes the Kotlin qualified name, which can differ from the
   // Java canonical name for some types.
   val name =
