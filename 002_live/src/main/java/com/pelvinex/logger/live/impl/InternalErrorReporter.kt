@@ -11,10 +11,10 @@ internal object InternalErrorReporter {
      * Writes to System.err only, e.g. "[LiveLogger] send failed: IOException: timeout", then the
      * stack trace.
      */
-    fun reportError(message: String, throwable: Throwable) {
+    fun reportError(message: String, cause: Throwable) {
         try {
-            System.err.println("[$TAG] $message: ${throwable::class.simpleName}: ${throwable.message}")
-            throwable.printStackTrace(System.err)
+            System.err.println("[$TAG] $message: ${cause::class.simpleName}: ${cause.message}")
+            cause.printStackTrace(System.err)
         } catch (e: Exception) {
             // Ignored so that reporting never throws
         }

@@ -12,7 +12,7 @@ internal class LiveLoggingFactoryImpl : LiveLoggingFactory {
     override fun createLiveLogging(configuration: LiveLoggerConfiguration): LiveLogging {
         return LiveLoggingImpl(
             configuration = configuration,
-            inMemoryLogEventRepository = InMemoryLogEventRepository()
+            logEventRepository = InMemoryLogEventRepository()
         )
     }
 }

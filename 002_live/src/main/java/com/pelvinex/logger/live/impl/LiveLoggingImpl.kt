@@ -169,7 +169,7 @@ class LiveLoggingImpl(
         }
     }
 
-    fun consume(event: LogEvent) {
+    override fun consume(event: LogEvent) {
         try {
             logEventRepository.enqueueEvent(event)
         } catch (t: Exception) {

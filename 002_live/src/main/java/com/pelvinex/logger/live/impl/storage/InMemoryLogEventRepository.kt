@@ -35,7 +35,7 @@ class InMemoryLogEventRepository : LogEventRepository {
                 val event = queue.poll()
                 if (event != null) {
                     add(event)
-                    size.getAndDecrement()
+                    this@InMemoryLogEventRepository.size.getAndDecrement()
                 }
             }
         }
