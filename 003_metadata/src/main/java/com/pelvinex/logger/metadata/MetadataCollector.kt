@@ -112,7 +112,7 @@ class MetadataCollector(private val staticMetadata: Map<String, String>) {
       delegate.consume(
         LogEvent(
           message = "Failed to attach some metadata to log event due to exception",
-          loggerName = MetadataCollector::class.qualifiedName!!,
+          source = MetadataCollector::class.qualifiedName!!,
           logLevel = LogLevel.ERROR,
           metadata =
             buildMap<String, String> {
