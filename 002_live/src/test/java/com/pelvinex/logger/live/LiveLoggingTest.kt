@@ -13,6 +13,7 @@ import kotlin.test.assertNull
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runTest
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -46,7 +47,7 @@ class LiveLoggingTest {
   private fun RecordedRequest.logEvents() =
     Json.parseToJsonElement(body.readUtf8()).jsonObject.getValue("logEvents").jsonArray.map { it.jsonObject }
 
-  private fun RecordedRequest.messages() = logEvents().map { it.getValue("message").jsonPrimitive.content }
+  private fun List<JsonObject>.messages() = map { it.getValue("message").jsonPrimitive.content }
 
   @Test
   fun uploadsOneBatchOnlyAboveTheThreshold() {
@@ -62,7 +63,7 @@ class LiveLoggingTest {
     assertEquals("/v1/sdk-configuration/logEvent", request.path)
     assertEquals("Bearer t", request.getHeader("Authorization"))
     val sent = request.logEvents()
-    assertEquals(listOf("m1", "m2"), sent.map { it.getValue("message").jsonPrimitive.content })
+    assertEquals(listOf("m1", "m2"), sent.messages())
     assertEquals(setOf("id", "timestamp", "message", "source", "level", "metadata"), sent[0].keys)
     assertEquals("INFO", sent[0].getValue("level").jsonPrimitive.content)
     assertEquals("test", sent[0].getValue("source").jsonPrimitive.content)
@@ -77,15 +78,15 @@ class LiveLoggingTest {
     server.enqueue(MockResponse())
     server.enqueue(MockResponse().setResponseCode(500))
     liveLogging.doFlush()
-    assertEquals(listOf("m1", "m2"), server.takeRequest().messages())
-    assertEquals(listOf("m3", "m4"), server.takeRequest().messages())
+    assertEquals(listOf("m1", "m2"), server.takeRequest().logEvents().messages())
+    assertEquals(listOf("m3", "m4"), server.takeRequest().logEvents().messages())
     assertEquals(2, server.requestCount)
 
     server.enqueue(MockResponse())
     server.enqueue(MockResponse())
     liveLogging.doFlush()
-    assertEquals(listOf("m3", "m4"), server.takeRequest().messages())
-    assertEquals(listOf("m5"), server.takeRequest().messages())
+    assertEquals(listOf("m3", "m4"), server.takeRequest().logEvents().messages())
+    assertEquals(listOf("m5"), server.takeRequest().logEvents().messages())
     assertEquals(4, server.requestCount)
   }
 
