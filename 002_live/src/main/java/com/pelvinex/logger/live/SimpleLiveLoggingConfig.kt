@@ -7,7 +7,8 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import okhttp3.OkHttpClient
 
 /**
- * Every property re-invokes its lambda on each read, so values can change between reads.
+ * Every property re-invokes its lambda on each read, so values can change between reads. The default
+ * coroutine scope is made once, on its first read.
  */
 class SimpleLiveLoggingConfig(
     private val _thresholdCheckIntervalMs: () -> Long,
@@ -16,13 +17,13 @@ class SimpleLiveLoggingConfig(
     private val _authorizationHeader: () -> LiveLoggerConfiguration.AuthorizationHeader?,
     private val _baseUrl: () -> String,
     private val _httpClient: () -> OkHttpClient,
-    private val _coroutineScope: () -> kotlinx.coroutines.CoroutineScope = {
+    private val _coroutineScope: () -> kotlinx.coroutines.CoroutineScope = lazy {
         val job = Job()
         val executor = Executors.newSingleThreadExecutor()
         val dispatcher = executor.asCoroutineDispatcher()
 
         CoroutineScope(job + dispatcher)
-    }
+    }::value
 ) : LiveLoggerConfiguration {
     override val thresholdCheckIntervalMs get() = _thresholdCheckIntervalMs.invoke()
     override val threshold get() = _threshold.invoke()

@@ -75,11 +75,14 @@ class LiveLoggingTest {
     fun doFlushSendsAllInBatchesAndKeepsARefusedBatch() = runBlocking {
         val liveLogging = liveLogging(threshold = 1_000, batchSize = 2)
         (1..5).forEach { liveLogging.consume(event("m$it")) }
-        server.enqueue(MockResponse())
+        server.enqueue(MockResponse().setBody("ok"))
         server.enqueue(MockResponse().setResponseCode(500))
         liveLogging.doFlush()
         assertEquals(listOf("m1", "m2"), server.takeRequest().logEvents().messages())
-        assertEquals(listOf("m3", "m4"), server.takeRequest().logEvents().messages())
+        val refused = server.takeRequest()
+        assertEquals(listOf("m3", "m4"), refused.logEvents().messages())
+        // The second upload reuses the first one's connection only once that response is closed.
+        assertEquals(1, refused.sequenceNumber)
         assertEquals(2, server.requestCount)
 
         server.enqueue(MockResponse())

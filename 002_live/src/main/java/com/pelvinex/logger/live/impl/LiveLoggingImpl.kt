@@ -73,7 +73,9 @@ class LiveLoggingImpl(
                 // Re-check the event count in case another thread removed some events in the meantime.
                 if (logEventRepository.eventCount() <= configuration.threshold) return
 
-                tryUploadEventBatch(configuration.batchSize)
+                tryUploadEventBatch(configuration.batchSize).onFailure {
+                    InternalErrorReporter.reportError(message = "Failed to upload log events", cause = it)
+                }
             }
         } catch (t: Exception) {
             InternalErrorReporter.reportError(

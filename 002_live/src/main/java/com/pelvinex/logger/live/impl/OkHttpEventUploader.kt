@@ -44,7 +44,8 @@ class OkHttpEventUploader internal constructor(
         }
             .fold(
                 onSuccess = { response ->
-                    if (response.isSuccessful) {
+                    // Closing the response releases its body and connection.
+                    if (response.use { it.isSuccessful }) {
                         Result.success(Unit)
                     } else {
                         Result.failure(IOException("Failed to upload events"))
