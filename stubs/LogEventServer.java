@@ -1,4 +1,4 @@
-// Stand-in for the log server that 002_live uploads to, which can't be had here; it is not that
+// Stand-in for the log server that the live module uploads to, which can't be had here; it is not that
 // server. Run with plain Java: `java stubs/LogEventServer.java PORT`. It listens on 127.0.0.1 at
 // PORT, prints the Authorization header and the body of each POST to /v1/sdk-configuration/logEvent
 // and answers 200; anything else gets 404.
