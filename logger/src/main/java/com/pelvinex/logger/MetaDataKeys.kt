@@ -6,7 +6,7 @@ package com.pelvinex.logger
  */
 object MetaDataKeys {
     const val EXCEPTION_CLASS = "exceptionClass"
-    const val STACK_STRACE = "stacktrace"
+    const val STACK_TRACE = "stacktrace"
     const val EXCEPTION_MESSAGE = "exceptionMessage"
     const val THREAD_NAME = "threadName"
 }
