@@ -3,6 +3,7 @@ package com.pelvinex.logger.metadata
 import com.pelvinex.logger.EventConsumer
 import com.pelvinex.logger.LogEvent
 import com.pelvinex.logger.LogLevel
+import com.pelvinex.logger.MetaDataKeys
 import java.lang.ref.WeakReference
 import java.util.Collections
 
@@ -117,14 +118,14 @@ class MetadataCollector(private val staticMetadata: Map<String, String>) {
           metadata =
             buildMap<String, String> {
               e::class.simpleName?.let {
-                put("exceptionClass", it)
+                put(MetaDataKeys.EXCEPTION_CLASS, it)
               }
               e.message?.let {
-                put("exceptionMessage", it)
+                put(MetaDataKeys.EXCEPTION_MESSAGE, it)
               }
-              put("stacktrace", e.stackTraceToString())
+              put(MetaDataKeys.STACK_TRACE, e.stackTraceToString())
               Thread.currentThread().name?.let {
-                put("threadName", it)
+                put(MetaDataKeys.THREAD_NAME, it)
               }
             }
         )
