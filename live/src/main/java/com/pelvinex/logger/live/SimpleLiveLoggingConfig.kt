@@ -17,12 +17,8 @@ class SimpleLiveLoggingConfig(
     private val _authorizationHeader: () -> LiveLoggerConfiguration.AuthorizationHeader?,
     private val _baseUrl: () -> String,
     private val _httpClient: () -> OkHttpClient,
-    private val _coroutineScope: () -> kotlinx.coroutines.CoroutineScope = lazy {
-        val job = Job()
-        val executor = Executors.newSingleThreadExecutor()
-        val dispatcher = executor.asCoroutineDispatcher()
-
-        CoroutineScope(job + dispatcher)
+    private val _coroutineScope: () -> CoroutineScope = lazy {
+        CoroutineScope(Job() + Executors.newSingleThreadExecutor().asCoroutineDispatcher())
     }::value
 ) : LiveLoggerConfiguration {
     override val thresholdCheckIntervalMs get() = _thresholdCheckIntervalMs.invoke()
